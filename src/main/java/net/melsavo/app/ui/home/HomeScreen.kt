@@ -1,0 +1,533 @@
+package net.melsavo.app.ui.home
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.ChatBubble
+import androidx.compose.material.icons.rounded.Explore
+import androidx.compose.material.icons.rounded.Person
+import androidx.compose.material.icons.rounded.Security
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
+import net.melsavo.app.model.ChatPreview
+import net.melsavo.app.model.DirectMessage
+import net.melsavo.app.model.SafetyReport
+import net.melsavo.app.model.SocialNotification
+import net.melsavo.app.model.WolfProfile
+import net.melsavo.app.ui.MelsaVoState
+
+private val baseTabs = listOf(
+    TabItem("Descubrir", Icons.Rounded.Explore),
+    TabItem("DMs", Icons.Rounded.ChatBubble),
+    TabItem("Perfil", Icons.Rounded.Person),
+)
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun HomeScreen(
+    state: MelsaVoState,
+    onSignOut: () -> Unit,
+    onSendVerificationEmail: () -> Unit,
+    onBanProfile: (String) -> Unit,
+    onKickProfile: (String) -> Unit,
+    onDeleteProfile: (String) -> Unit,
+    onOpenDm: (String) -> Unit,
+    onOpenExistingDm: (String) -> Unit,
+    onCloseDm: () -> Unit,
+    onSendMessage: (String) -> Unit,
+    onLikeProfile: (String) -> Unit,
+    onSaveSocialSettings: (String?, String?, String?, String?, String, String) -> Unit,
+    onReportProfile: (String, String) -> Unit,
+    onReportOpenChat: (String) -> Unit,
+    onBlockProfile: (String) -> Unit,
+    onResolveReport: (String) -> Unit,
+) {
+    var selectedTab by remember { mutableIntStateOf(0) }
+    // The Admin tab is appended after the base tabs, so Descubrir, DMs and Perfil keep indexes 0,
+    // 1 and 2 whether or not the user is an admin. The list is rebuilt only when the admin flag
+    // changes.
+    val tabs = remember(state.isAdmin()) {
+        if (state.isAdmin()) baseTabs + TabItem("Admin", Icons.Rounded.Security) else baseTabs
+    }
+    var selectedProfile by remember { mutableStateOf<WolfProfile?>(null) }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { HomeTopBarTitle() },
+                actions = { HomeNavigationIcon(onSignOut = onSignOut) },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background),
+            )
+        },
+        bottomBar = {
+            NavigationBar {
+                // Changing tabs also clears the selected profile. Otherwise ProfileDetail would
+                // keep covering the newly chosen tab.
+                HomeNavigationTabs(tabs = tabs, selectedTab = selectedTab, onSelectTab = { selectedTab = it; selectedProfile = null })
+            }
+        },
+    ) { padding ->
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(MaterialTheme.colorScheme.background)
+                .padding(padding),
+        ) {
+            // An open chat wins over a selected profile, which wins over the current tab.
+            when {
+                state.openChatId != null -> ChatDetail(
+                    chatId = state.openChatId,
+                    messages = state.messages,
+                    currentUserId = state.currentUserId,
+                    onBack = onCloseDm,
+                    onSend = onSendMessage,
+                    onReport = onReportOpenChat,
+                )
+
+                // The !! is needed because a delegated local var cannot be smart-cast, even right
+                // after the null check above.
+                selectedProfile != null -> ProfileDetail(
+                    profile = selectedProfile!!,
+                    currentUserId = state.currentUserId,
+                    mootIds = state.mootIds,
+                    blockedIds = state.blockedIds,
+                    onBack = { selectedProfile = null },
+                    onOpenDm = onOpenDm,
+                    onLike = onLikeProfile,
+                    onReport = onReportProfile,
+                    onBlock = onBlockProfile,
+                )
+
+                // Tabs are matched by label, not by index, so these strings must match the labels
+                // in baseTabs exactly. Any label not matched here, which today is "Perfil", falls
+                // through to ProfileTab.
+                tabs[selectedTab].label == "Descubrir" -> DiscoverTab(
+                    profiles = state.profiles,
+                    serviceWarnings = state.serviceWarnings,
+                    error = state.error,
+                    notice = state.notice,
+                    onOpenProfile = { selectedProfile = it },
+                )
+
+                tabs[selectedTab].label == "DMs" -> DmsTab(state.chats, onOpenExistingDm = onOpenExistingDm)
+                tabs[selectedTab].label == "Admin" -> AdminTab(
+                    profiles = state.profiles,
+                    reports = state.reports,
+                    onBanProfile = onBanProfile,
+                    onKickProfile = onKickProfile,
+                    onDeleteProfile = onDeleteProfile,
+                    onResolveReport = onResolveReport,
+                )
+
+                else -> ProfileTab(
+                    email = state.currentEmail,
+                    isAdmin = state.isAdmin(),
+                    profile = state.currentProfile,
+                    notifications = state.notifications,
+                    onSendVerificationEmail = onSendVerificationEmail,
+                    onSaveSocialSettings = onSaveSocialSettings,
+                )
+            }
+        }
+    }
+}
+
+
+@Composable
+private fun DiscoverTab(
+    profiles: List<WolfProfile>,
+    serviceWarnings: List<String>,
+    error: String?,
+    notice: String?,
+    onOpenProfile: (WolfProfile) -> Unit,
+) {
+    var orientationFilter by remember { mutableStateOf("Todas") }
+    var romanceFilter by remember { mutableStateOf("Todos") }
+    var distanceMax by remember { mutableFloatStateOf(50f) }
+    var ageRange by remember { mutableStateOf(18f..35f) }
+    val filteredProfiles = profiles.filter { profile ->
+        // Profiles with a private distance count as far away.
+        val distance = profile.distanceKm ?: 999.0
+        (orientationFilter == "Todas" || profile.orientation == orientationFilter) &&
+            (romanceFilter == "Todos" || profile.romanceStatus == romanceFilter) &&
+            distance <= distanceMax &&
+            profile.age >= ageRange.start.toInt() &&
+            profile.age <= ageRange.endInclusive.toInt()
+    }
+    LazyColumn(
+        modifier = Modifier
+            .fillMaxSize(),
+        contentPadding = PaddingValues(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        // Item order is header, warnings, error, notice, filters, then one card per matching
+        // profile. Each banner is added only when it has content.
+        item { DiscoverHeader() }
+        if (serviceWarnings.isNotEmpty()) {
+            item { ServiceWarnings(serviceWarnings) }
+        }
+        if (error != null) {
+            item { ErrorBanner(error) }
+        }
+        if (notice != null) {
+            item { NoticeBanner(notice) }
+        }
+        item {
+            DiscoverFilters(
+                orientationFilter = orientationFilter,
+                onOrientationFilter = { orientationFilter = it },
+                romanceFilter = romanceFilter,
+                onRomanceFilter = { romanceFilter = it },
+                distanceMax = distanceMax,
+                onDistanceMax = { distanceMax = it },
+                ageRange = ageRange,
+                onAgeRange = { ageRange = it },
+            )
+        }
+        items(filteredProfiles) { profile ->
+            DiscoverProfileCard(
+                profile = profile,
+                onOpenProfile = onOpenProfile,
+            )
+        }
+        // The empty-results item goes after the filters, so the user can still widen the filters
+        // when nothing matches.
+        if (filteredProfiles.isEmpty()) {
+            item { NoDiscoverResults() }
+        }
+    }
+}
+
+@Composable
+private fun DiscoverProfileCard(
+    profile: WolfProfile,
+    onOpenProfile: (WolfProfile) -> Unit,
+) {
+    SurfaceBlock(
+        modifier = Modifier.clickable { onOpenProfile(profile) },
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            ProfilePhoto(profile = profile)
+            Column(modifier = Modifier.weight(1f).padding(horizontal = 12.dp)) {
+                Text(profile.displayName, style = MaterialTheme.typography.titleLarge)
+                Text(profile.species, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+            Text(
+                profile.distanceKm?.let { "%.1f km".format(it) } ?: "Distancia privada",
+                color = MaterialTheme.colorScheme.primary,
+            )
+        }
+    }
+}
+
+@Composable
+private fun DmsTab(
+    chats: List<ChatPreview>,
+    onOpenExistingDm: (String) -> Unit,
+) {
+    LazyColumn(
+        modifier = Modifier.fillMaxSize(),
+        contentPadding = PaddingValues(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        item {
+            DmsHeader()
+        }
+        items(chats) { chat ->
+            ChatPreviewRow(chat = chat, onClick = onOpenExistingDm)
+        }
+        // The placeholder is added only when there are no chats, so the header stays at the top
+        // either way.
+        if (chats.isEmpty()) {
+            item { NoChats() }
+        }
+    }
+}
+
+@Composable
+private fun ProfileTab(
+    email: String?,
+    isAdmin: Boolean,
+    profile: WolfProfile?,
+    notifications: List<SocialNotification>,
+    onSendVerificationEmail: () -> Unit,
+    onSaveSocialSettings: (String?, String?, String?, String?, String, String) -> Unit,
+) {
+    // Each field is remembered against its stored value. When the profile reloads with a different
+    // value, any unsaved edit to that field is replaced. A null profile starts with empty strings.
+    var discord by remember(profile?.discord) { mutableStateOf(profile?.discord.orEmpty()) }
+    var twitter by remember(profile?.twitter) { mutableStateOf(profile?.twitter.orEmpty()) }
+    var instagram by remember(profile?.instagram) { mutableStateOf(profile?.instagram.orEmpty()) }
+    var telegram by remember(profile?.telegram) { mutableStateOf(profile?.telegram.orEmpty()) }
+    var dmPrivacy by remember(profile?.dmPrivacy) { mutableStateOf(profile?.dmPrivacy ?: "Todos") }
+    var linksPrivacy by remember(profile?.linksPrivacy) { mutableStateOf(profile?.linksPrivacy ?: "Todos") }
+    LazyColumn(
+        modifier = Modifier.fillMaxSize(),
+        contentPadding = PaddingValues(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        item {
+            ProfileAccount(
+                email = email,
+                isAdmin = isAdmin,
+                onSendVerificationEmail = onSendVerificationEmail,
+            )
+        }
+        item {
+            SocialSettingsEditor(
+                discord = discord,
+                onDiscord = { discord = it },
+                twitter = twitter,
+                onTwitter = { twitter = it },
+                instagram = instagram,
+                onInstagram = { instagram = it },
+                telegram = telegram,
+                onTelegram = { telegram = it },
+                dmPrivacy = dmPrivacy,
+                onDmPrivacy = { dmPrivacy = it },
+                linksPrivacy = linksPrivacy,
+                onLinksPrivacy = { linksPrivacy = it },
+                onSave = { onSaveSocialSettings(discord, twitter, instagram, telegram, dmPrivacy, linksPrivacy) },
+            )
+        }
+        item { NotificationsSection(notifications = notifications) }
+        item { ProfileFooter() }
+    }
+}
+
+@Composable
+private fun AdminTab(
+    profiles: List<WolfProfile>,
+    reports: List<SafetyReport>,
+    onBanProfile: (String) -> Unit,
+    onKickProfile: (String) -> Unit,
+    onDeleteProfile: (String) -> Unit,
+    onResolveReport: (String) -> Unit,
+) {
+    LazyColumn(
+        modifier = Modifier.fillMaxSize(),
+        contentPadding = PaddingValues(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        item { AdminHeader() }
+        item {
+            SafetyReportsSection(
+                reports = reports,
+                onResolveReport = onResolveReport,
+            )
+        }
+        // Admins see every profile here, with none of the Discover filters applied.
+        items(profiles) { profile ->
+            AdminProfileRow(
+                profile = profile,
+                onKickProfile = onKickProfile,
+                onBanProfile = onBanProfile,
+                onDeleteProfile = onDeleteProfile,
+            )
+        }
+    }
+}
+
+@Composable
+private fun ProfileDetail(
+    profile: WolfProfile,
+    currentUserId: String?,
+    mootIds: Set<String>,
+    blockedIds: Set<String>,
+    onBack: () -> Unit,
+    onOpenDm: (String) -> Unit,
+    onLike: (String) -> Unit,
+    onReport: (String, String) -> Unit,
+    onBlock: (String) -> Unit,
+) {
+    val isSelf = profile.id == currentUserId
+    val isMoot = profile.id in mootIds
+    val isBlocked = profile.id in blockedIds
+    val canSeeLinks = isSelf || profile.linksPrivacy == "Todos" || profile.linksPrivacy == "Solo moots" && isMoot
+    LazyColumn(
+        modifier = Modifier.fillMaxSize(),
+        contentPadding = PaddingValues(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        item {
+            ProfileDetailHeader(onBack = onBack)
+        }
+        item {
+            ProfileDetailActions(
+                profile = profile,
+                canSeeLinks = canSeeLinks,
+                onLike = onLike,
+                onOpenDm = onOpenDm,
+                isMoot = isMoot,
+                onReport = onReport,
+                onBlock = onBlock,
+                isBlocked = isBlocked,
+            )
+        }
+    }
+}
+
+
+@Composable
+private fun SocialLinks(profile: WolfProfile) {
+    val links = listOf(
+        "Discord" to profile.discord,
+        "Twitter/X" to profile.twitter,
+        "Instagram" to profile.instagram,
+        "Telegram" to profile.telegram,
+    ).filter { it.second.isNotBlank() }
+    if (links.isEmpty()) {
+        Text("Sin redes añadidas.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+    } else {
+        Text("Redes", style = MaterialTheme.typography.titleMedium)
+        links.forEach { (label, value) ->
+            Text("$label: $value", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
+}
+
+@Composable
+private fun ChatDetail(
+    chatId: String,
+    messages: List<DirectMessage>,
+    currentUserId: String?,
+    onBack: () -> Unit,
+    onSend: (String) -> Unit,
+    onReport: (String) -> Unit,
+) {
+    var draft by remember { mutableStateOf("") }
+    LazyColumn(
+        modifier = Modifier.fillMaxSize(),
+        contentPadding = PaddingValues(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        item { ChatHeader(onBack = onBack) }
+        item { ChatTitle(chatId = chatId) }
+        item { ReportChatButton(onReport = onReport) }
+        items(messages) { message ->
+            ChatMessageRow(message = message, currentUserId = currentUserId)
+        }
+        // With no messages, a placeholder sits between the report button and the composer, so the
+        // composer is always the last item.
+        if (messages.isEmpty()) {
+            item { EmptyChat() }
+        }
+        item {
+            ChatComposer(
+                draft = draft,
+                onDraft = { draft = it },
+                onSend = {
+                    if (draft.isNotBlank()) {
+                        onSend(draft)
+                        // The draft is cleared as soon as it is handed to onSend, whatever the
+                        // outcome of the send.
+                        draft = ""
+                    }
+                },
+            )
+        }
+    }
+}
+
+@Composable
+private fun ProfilePhoto(profile: WolfProfile, size: androidx.compose.ui.unit.Dp = 56.dp) {
+    // A blank avatarUrl skips image loading and shows the initial instead.
+    if (profile.avatarUrl.isNotBlank()) {
+        AsyncImage(
+            model = profile.avatarUrl,
+            contentDescription = profile.displayName,
+            modifier = Modifier
+                .size(size)
+                .clip(CircleShape),
+        )
+    } else {
+        // Uses the first character of the name, or "W" when the name is empty or blank. Avatar
+        // uppercases it.
+        Avatar(profile.displayName.take(1).ifBlank { "W" }, size = size)
+    }
+}
+
+@Composable
+private fun StatusBlock(title: String, body: String) {
+    SurfaceBlock {
+        Text(title, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleMedium)
+        Spacer(modifier = Modifier.height(6.dp))
+        Text(body, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+@Composable
+private fun SurfaceBlock(
+    modifier: Modifier = Modifier,
+    content: @Composable () -> Unit,
+) {
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(8.dp))
+            .background(MaterialTheme.colorScheme.surface)
+            .padding(14.dp),
+    ) {
+        content()
+    }
+}
+
+@Composable
+private fun Avatar(
+    label: String,
+    size: androidx.compose.ui.unit.Dp = 48.dp,
+) {
+    Box(
+        modifier = Modifier
+            .size(size)
+            .clip(CircleShape)
+            .background(MaterialTheme.colorScheme.primary),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(label.uppercase(), color = MaterialTheme.colorScheme.onPrimary, fontWeight = FontWeight.Black)
+    }
+}
+
+@Composable
+private fun SectionHeader(
+    title: String,
+    subtitle: String,
+) {
+    Column(modifier = Modifier.fillMaxWidth()) {
+        Text(title, style = MaterialTheme.typography.headlineSmall)
+        Text(subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}

@@ -1,0 +1,90 @@
+package net.melsavo.app.ui.home
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import net.melsavo.app.model.WolfProfile
+
+/**
+ * Full profile card. canSeeLinks controls the network link, the moot line and the chat action.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun LazyItemScope.ProfileDetailItem(
+    profile: WolfProfile,
+    canSeeLinks: Boolean,
+    onLikeProfile: (String) -> Unit,
+    onOpenDm: (String) -> Unit,
+    isMoot: Boolean,
+    onReportProfile: (String, String) -> Unit,
+    onBlockProfile: (String) -> Unit,
+    isBlocked: Boolean
+) {
+        SurfaceBlock {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        // The initial is the first character of displayName in upper case. An
+                        // empty name gives an empty initial.
+                        Avatar(profile.displayName.take(1).uppercase(), size = 76.dp)
+                        Column(modifier = Modifier.padding(start = 14.dp)) {
+                            Text(
+                                    profile.displayName,
+                                    style = MaterialTheme.typography.headlineMedium
+                            )
+                            Text(
+                                    "Luna ${profile.zodiac} · Sol ${profile.western} · Ascendente ${profile.ascendant}",
+                                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                            )
+                        }
+                    }
+                Text(profile.finalistReason, color = MaterialTheme.colorScheme.wolfCyan)
+                Text("Vibe: ${profile.vibe}")
+                Text(profile.sign)
+                Text(profile.bio)
+                // An empty interested list renders "Interesa: " with nothing after it.
+                Text("Interesa: ${profile.interested.joinToString(", ")}")
+                    // Without canSeeLinks a prompt replaces the link, so networkLink is never
+                    // shown.
+                    Text(
+                            if (canSeeLinks) profile.networkLink else "Desbloquea para ver su enlace."
+                    )
+                    // The moot line appears only when links are visible and moot has
+                    // non-whitespace text.
+                    if (canSeeLinks && profile.moot.isNotBlank()) {
+                        Text(profile.moot, color = MaterialTheme.colorScheme.primary)
+                    }
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        Button(
+                                onClick = { onLikeProfile(profile.id) },
+                                shape = RoundedCornerShape(8.dp)
+                        ) { Text("Me interesa") }
+                        OutlinedButton(
+                                onClick = {
+                                    if (canSeeLinks && (!profile.moot.isNullOrBlank() || !isMoot)) {
+                                        onOpenDm(profile.userId)
+                                    }
+                                },
+                                shape = RoundedCornerShape(8.dp)
+                        ) {
+                            // This label follows canSeeLinks, not isBlocked, which drives the
+                            // block button.
+                            Text(if (canSeeLinks) "Chat" else "Bloqueado")
+                        }
+                    }
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        ProfileDetailActions(onReportProfile, profile, onBlockProfile, isBlocked)
+                    }
+        }
+}
