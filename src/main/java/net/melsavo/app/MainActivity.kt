@@ -3,6 +3,7 @@ package net.melsavo.app
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import net.melsavo.app.ui.MelsaVoRoot
 
 /**
  * MainActivity: punto de entrada de la app.
@@ -13,6 +14,6 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Compose draws the whole screen from here, so this activity never inflates an XML layout.
-        setContent { MelsaVoMvpScreen() }
+        setContent { MelsaVoRoot() }
     }
 }

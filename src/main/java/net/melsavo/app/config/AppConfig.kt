@@ -27,15 +27,19 @@ object AppConfig {
     // URL pública del bucket de R2 donde se guardan fotos y videos.
     const val R2_PUBLIC_MEDIA_BASE_URL = "https://media-public.melsavo.example"
 
+    // Base del Worker de Cloudflare. La propiedad del sistema "melsavo.worker.url" la cambia
+    // (pruebas y arranque local la apuntan al Worker de stubs/ en esta máquina).
+    val WORKER_URL: String get() = System.getProperty("melsavo.worker.url", "https://media.melsavo.example")
+
     // Endpoint del Worker de Cloudflare que emite URLs firmadas para
     // SUBIR archivos.
-    const val R2_SIGNED_UPLOAD_URL = "https://media.melsavo.example/media/upload-url"
+    val R2_SIGNED_UPLOAD_URL get() = "$WORKER_URL/media/upload-url"
 
     // Endpoints del mismo Worker para enviar y verificar códigos por email.
-    const val EMAIL_CODE_SEND_URL = "https://media.melsavo.example/auth/send-code"
+    val EMAIL_CODE_SEND_URL get() = "$WORKER_URL/auth/send-code"
     /**
      * The verify endpoint expects back the challengeId, expiresAt and signature that send-code
      * returned, plus the code the user typed.
      */
-    const val EMAIL_CODE_VERIFY_URL = "https://media.melsavo.example/auth/verify-code"
+    val EMAIL_CODE_VERIFY_URL get() = "$WORKER_URL/auth/verify-code"
 }

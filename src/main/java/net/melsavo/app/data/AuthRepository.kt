@@ -20,13 +20,13 @@ class AuthRepository {
     private fun getAuth(): FirebaseAuth? = runCatching { FirebaseAuth.getInstance() }.getOrNull()
 
     /** ¿Firebase quedó conectado y listo para usar? */
-    fun isConnected(): Boolean = getAuth() != null
+    val isConnected: Boolean get() = getAuth() != null
 
     // ¿Hay alguien logueado en este momento? Devuelve su ID o null (sin nadie)
-    fun getCurrentUserId(): String? = getAuth()?.currentUser?.uid
+    val currentUserId: String? get() = getAuth()?.currentUser?.uid
 
     // Mismo, pero devuelve el EMAIL en vez del ID
-    fun getCurrentUserEmail(): String? = getAuth()?.currentUser?.email
+    val currentUserEmail: String? get() = getAuth()?.currentUser?.email
 
     // "suspend fun" = una función que tarda tiempo (habla con la red).
     // .await() espera el resultado sin congelar la pantalla: son llamadas

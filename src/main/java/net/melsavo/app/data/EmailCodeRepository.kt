@@ -8,8 +8,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /**
- * Both calls use execute(), which blocks, and these are not suspend functions, so call them off
- * the main thread.
+ * Both calls use execute(), which blocks, and these are not suspend functions, so the view model
+ * runs them on Dispatchers.IO.
  */
 class EmailCodeRepository(
     private val client: OkHttpClient = OkHttpClient(),

@@ -1,6 +1,8 @@
 package net.melsavo.app.data
 
 import android.net.Uri
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import net.melsavo.app.config.AppConfig
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -26,9 +28,10 @@ class R2MediaRepository(private val client: OkHttpClient = OkHttpClient()) {
         userId: String,
         fileName: String,
     ): String {
-        // The ticket request blocks inside this suspend function, so run it on a background
-        // dispatcher.
-        val ticket = requestUploadTicket(ownerId = userId, fileName = fileName, contentType = contentType)
+        // The ticket request blocks, so it runs on the IO dispatcher.
+        val ticket = withContext(Dispatchers.IO) {
+            requestUploadTicket(ownerId = userId, fileName = fileName, contentType = contentType)
+        }
         uploadWithSignedUrl(bytes = bytes, contentType = contentType, signedUrl = ticket.uploadUrl)
         // Returns the public URL from the ticket. The stripped signed URL that uploadWithSignedUrl
         // returns is not used here.
@@ -67,9 +70,11 @@ class R2MediaRepository(private val client: OkHttpClient = OkHttpClient()) {
             .url(signedUrl)
             .put(bytes.toRequestBody(contentType.toMediaType()))
             .build()
-        // execute() blocks the calling thread even though this function is marked suspend.
-        client.newCall(request).execute().use { response ->
-            if (!response.isSuccessful) error("R2 upload failed: ${response.code}")
+        // execute() blocks, so the PUT runs on the IO dispatcher.
+        withContext(Dispatchers.IO) {
+            client.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) error("R2 upload failed: ${response.code}")
+            }
         }
         return Uri.parse(signedUrl).buildUpon().clearQuery().build().toString()
     }

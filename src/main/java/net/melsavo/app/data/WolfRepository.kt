@@ -13,14 +13,14 @@ import net.melsavo.app.model.WolfProfile
 
 class WolfRepository {
     /**
-     * Returns null instead of throwing when getInstance() fails, so isConnected() can report a
+     * Returns null instead of throwing when getInstance() fails, so isConnected can report a
      * missing Firebase setup without an exception.
      */
     private fun firestore(): FirebaseFirestore? = runCatching {
         FirebaseFirestore.getInstance()
     }.getOrNull()
 
-    fun isConnected() = firestore() != null
+    val isConnected get() = firestore() != null
 
     /**
      * Merge keeps document fields that the written profile does not include.
@@ -259,8 +259,8 @@ class WolfRepository {
                 val peer = profilesById[peerId]
                 ChatPreview(
                     id = document.id,
-                    name = peer?.displayName ?: "DM",
-                    lastMessage = document.getString("lastMessage")?.ifBlank { "Sin mensajes todav\u00eda" } ?: "Sin mensajes todav\u00eda",
+                    title = peer?.displayName ?: "DM",
+                    subtitle = document.getString("lastMessage")?.ifBlank { "Sin mensajes todav\u00eda" } ?: "Sin mensajes todav\u00eda",
                     peerId = peerId
                 )
             }

@@ -22,7 +22,7 @@ fun MelsaVoRoot(viewModel: MelsaVoViewModel = viewModel()) {
     if (state.isSignedIn) {
         HomeScreen(
             state = state,
-            onLogout = viewModel::signOut,
+            onSignOut = viewModel::signOut,
             onSendVerificationEmail = viewModel::sendVerificationEmail,
             onBanProfile = viewModel::banProfile,
             onKickProfile = viewModel::kickProfile,

@@ -4,10 +4,12 @@ import android.app.Application
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import net.melsavo.app.data.AuthRepository
 import net.melsavo.app.data.EmailCodeRepository
 import net.melsavo.app.data.R2MediaRepository
@@ -29,7 +31,7 @@ class MelsaVoViewModel(
         MelsaVoState(
             isSignedIn = authRepository.currentUserId != null,
             currentUserId = authRepository.currentUserId.orEmpty(),
-            currentUserEmail = authRepository.currentUserEmail.orEmpty(),
+            currentEmail = authRepository.currentUserEmail.orEmpty(),
             isAdmin = authRepository.currentUserEmail.equals("owner@melsavo.example", ignoreCase = true),
         )
     )
@@ -86,10 +88,13 @@ class MelsaVoViewModel(
     }
 
     fun sendTemporaryCode(email: String) = runAuth {
-        emailChallenge = emailCodeRepository.sendCode(email)
+        require(email.isNotBlank()) { "Pon tu correo primero." }
+        emailChallenge = withContext(Dispatchers.IO) { emailCodeRepository.sendCode(email) }
         _state.update {
+            // A new code clears any earlier verification, so the email must be verified again.
             it.copy(
-                notice = "Te hemos enviado un código temporal.",
+                notice = "Código temporal enviado a tu correo.",
+                isEmailCodeSent = true,
                 isEmailCodeVerified = false,
                 verifiedEmail = "",
             )
@@ -100,7 +105,7 @@ class MelsaVoViewModel(
         val challenge = requireNotNull(emailChallenge) { "Primero envía un código temporal." }
         require(challenge.email.equals(email.trim(), ignoreCase = true)) { "Ese código es para otro correo." }
         require(code.length == 6) { "Pon el código de 6 dígitos." }
-        require(emailCodeRepository.verifyCode(challenge, code)) { "El código no coincide o ha caducado." }
+        require(withContext(Dispatchers.IO) { emailCodeRepository.verifyCode(challenge, code) }) { "El código no coincide o ha caducado." }
         _state.update {
             it.copy(
                 notice = "Email verificado.",
@@ -145,7 +150,7 @@ class MelsaVoViewModel(
 
     fun saveSocialSettings(discord: String, twitter: String, instagram: String, telegram: String, dmPrivacy: String, linksPrivacy: String) = runAuth {
         wolfRepository.updateSocialSettings(
-            profileId = requireNotNull(authRepository.currentUserId) { "Inicia sesión para editar tu perfil." },
+            userId = requireNotNull(authRepository.currentUserId) { "Inicia sesión para editar tu perfil." },
             discord = discord,
             twitter = twitter,
             instagram = instagram,
@@ -163,7 +168,7 @@ class MelsaVoViewModel(
         _state.update {
             it.copy(
                 openChatId = chatId,
-                currentChatMessages = wolfRepository.messages(chatId),
+                messages = wolfRepository.messages(chatId),
             )
         }
         loadHome()
@@ -173,20 +178,20 @@ class MelsaVoViewModel(
         _state.update {
             it.copy(
                 openChatId = chatId,
-                currentChatMessages = wolfRepository.messages(chatId),
+                messages = wolfRepository.messages(chatId),
             )
         }
     }
 
     fun closeDm() {
-        _state.update { it.copy(openChatId = null, currentChatMessages = emptyList()) }
+        _state.update { it.copy(openChatId = null, messages = emptyList()) }
     }
 
     fun sendMessage(text: String) = runAuth {
         val userId = requireNotNull(authRepository.currentUserId) { "Inicia sesión para enviar DMs." }
         val chatId = requireNotNull(state.value.openChatId) { "Abre un DM primero." }
         wolfRepository.sendMessage(chatId, userId, text)
-        _state.update { it.copy(currentChatMessages = wolfRepository.messages(chatId)) }
+        _state.update { it.copy(messages = wolfRepository.messages(chatId)) }
         loadHome()
     }
 
@@ -213,10 +218,10 @@ class MelsaVoViewModel(
             it.copy(
                 isSignedIn = false,
                 currentUserId = "",
-                currentUserEmail = "",
+                currentEmail = "",
                 isAdmin = false,
                 openChatId = null,
-                currentChatMessages = emptyList(),
+                messages = emptyList(),
             )
         }
     }
@@ -232,12 +237,12 @@ class MelsaVoViewModel(
         val blocked = if (userId.isBlank()) emptySet() else wolfRepository.blockedIds(userId)
         _state.update {
             it.copy(
-                visibleProfiles = profiles.filter { profile -> profile.id != userId && profile.id !in blocked },
+                profiles = profiles.filter { profile -> profile.id != userId && profile.id !in blocked },
                 currentProfile = profiles.firstOrNull { profile -> profile.id == userId },
                 mootIds = moots,
                 blockedIds = blocked,
                 notifications = if (userId.isBlank()) emptyList() else wolfRepository.notifications(userId),
-                dmProfiles = if (userId.isBlank()) emptyList() else wolfRepository.chats(userId),
+                chats = if (userId.isBlank()) emptyList() else wolfRepository.chats(userId),
                 reports = if (it.isAdmin) wolfRepository.reports() else emptyList(),
             )
         }
@@ -245,9 +250,9 @@ class MelsaVoViewModel(
 
     private fun runAuth(block: suspend () -> Unit) {
         viewModelScope.launch {
-            _state.update { it.copy(isLoading = true, message = null, notice = null) }
+            _state.update { it.copy(isLoading = true, error = null, notice = null) }
             runCatching { block() }
-                .onFailure { error -> _state.update { it.copy(message = error.localizedMessage ?: "No se pudo completar la acción.") } }
+                .onFailure { error -> _state.update { it.copy(error = error.localizedMessage ?: "No se pudo completar la acción.") } }
             _state.update { it.copy(isLoading = false) }
         }
     }
@@ -255,13 +260,13 @@ class MelsaVoViewModel(
     private fun runAdminAction(successMessage: String, block: suspend () -> Unit) {
         viewModelScope.launch {
             if (!state.value.isAdmin) {
-                _state.update { it.copy(message = "Solo el admin puede hacer eso.") }
+                _state.update { it.copy(error = "Solo el admin puede hacer eso.") }
                 return@launch
             }
-            _state.update { it.copy(isLoading = true, message = null, notice = null) }
+            _state.update { it.copy(isLoading = true, error = null, notice = null) }
             runCatching { block() }
                 .onSuccess { _state.update { it.copy(notice = successMessage) } }
-                .onFailure { error -> _state.update { it.copy(message = error.localizedMessage ?: "No se pudo completar la acción admin.") } }
+                .onFailure { error -> _state.update { it.copy(error = error.localizedMessage ?: "No se pudo completar la acción admin.") } }
             _state.update { it.copy(isLoading = false) }
         }
     }
@@ -272,7 +277,7 @@ class MelsaVoViewModel(
             it.copy(
                 isSignedIn = true,
                 currentUserId = authRepository.currentUserId.orEmpty(),
-                currentUserEmail = resolvedEmail,
+                currentEmail = resolvedEmail,
                 isAdmin = resolvedEmail.equals("owner@melsavo.example", ignoreCase = true),
             )
         }

@@ -264,19 +264,19 @@ fun AuthScreen(
                                     // whatever was entered so far, or their initial values.
                                     val accountRegistration = AccountRegistration(
                                         email = email,
-                                        temporaryCode = temporaryCode,
                                         password = password,
                                         handle = handle,
                                         displayName = displayName,
                                         birthDate = birthDate,
-                                        avatarUri = avatarUri,
+                                        age = calculateAge(birthDate),
+                                        avatarUrl = avatarUri,
                                         city = city,
                                         species = species,
                                         gender = gender,
                                         orientation = orientation,
                                         romanceStatus = romanceStatus,
                                         bio = bio,
-                                        hasAcceptedFurryTerms = hasAcceptedAdultTerms
+                                        acceptedAdultTerms = hasAcceptedAdultTerms
                                     )
                                     // A non-null result is the message to show, and it keeps the
                                     // user on step 2.
@@ -309,19 +309,19 @@ fun AuthScreen(
                                 else -> {
                                     val accountRegistration = AccountRegistration(
                                         email = email,
-                                        temporaryCode = temporaryCode,
                                         password = password,
                                         handle = handle,
                                         displayName = displayName,
                                         birthDate = birthDate,
-                                        avatarUri = avatarUri,
+                                        age = calculateAge(birthDate),
+                                        avatarUrl = avatarUri,
                                         city = city,
                                         species = species,
                                         gender = gender,
                                         orientation = orientation,
                                         romanceStatus = romanceStatus,
                                         bio = bio,
-                                        hasAcceptedFurryTerms = hasAcceptedAdultTerms
+                                        acceptedAdultTerms = hasAcceptedAdultTerms
                                     )
                                     // Validated again here because Volver lets the user step back
                                     // and edit earlier fields after they passed.
@@ -416,7 +416,7 @@ fun AuthScreen(
 }
 
 @Composable
-private fun OnboardingProgress(step: Int) {
+internal fun OnboardingProgress(step: Int) {
     Column {
         // Six steps, numbered 0 to 5. Step 2 shows "Paso 3 de 6" and progress 0.5.
         Text("Paso ${step + 1} de 6", style = MaterialTheme.typography.titleMedium)
@@ -429,7 +429,7 @@ private fun OnboardingProgress(step: Int) {
 }
 
 @Composable
-private fun LoginFields(
+internal fun LoginFields(
     email: String,
     onEmailChange: (String) -> Unit,
     password: String,
@@ -456,7 +456,7 @@ private fun LoginFields(
 }
 
 @Composable
-private fun EmailStep(
+internal fun EmailStep(
     email: String,
     onEmailChange: (String) -> Unit
 ) {
@@ -472,7 +472,7 @@ private fun EmailStep(
 }
 
 @Composable
-private fun CodeStep(
+internal fun CodeStep(
     email: String,
     typedCode: String,
     onCodeChange: (String) -> Unit,
@@ -512,7 +512,7 @@ private fun CodeStep(
 }
 
 @Composable
-private fun AccountStep(
+internal fun AccountStep(
     password: String,
     onPasswordChange: (String) -> Unit,
     handle: String,
@@ -540,7 +540,7 @@ private fun AccountStep(
 }
 
 @Composable
-private fun IdentityStep(
+internal fun IdentityStep(
     displayName: String,
     onDisplayNameChange: (String) -> Unit,
     birthDate: String,
@@ -640,7 +640,7 @@ private fun BirthDatePickerField(
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FurryProfileStep(
+internal fun FurryProfileStep(
     city: String,
     onCityChange: (String) -> Unit,
     species: String,
@@ -730,7 +730,7 @@ private fun FurryProfileStep(
 }
 
 @Composable
-private fun BioStep(
+internal fun BioStep(
     bio: String,
     onBioChange: (String) -> Unit,
     acceptedAdultTerms: Boolean,
@@ -823,11 +823,22 @@ private fun SectionTitle(title: String, subtitle: String) {
 }
 
 /**
+ * Checks what sign-up steps 0 to 2 collected, with the view model's messages. Null means it
+ * passes; the later steps' fields are checked by their own steps and by the view model.
+ */
+private fun validateAccountRegistration(registration: AccountRegistration): String? = when {
+    registration.email.isBlank() -> "Pon tu email."
+    registration.password.length < 6 -> "La contraseña necesita al menos 6 caracteres."
+    registration.handle.isBlank() -> "Pon tu usuario."
+    else -> null
+}
+
+/**
  * Whole years between the birth date and today in the device's default zone. Born 2000-03-15 gives
  * 17 on 2018-03-14 and 18 on 2018-03-15. Any parse failure returns 0, so an unreadable date counts
  * as under age.
  */
-private fun calculateAge(birthDate: String): Int {
+internal fun calculateAge(birthDate: String): Int {
     return runCatching {
         // LocalDate.parse accepts only ISO yyyy-MM-dd, which is the form the date picker path
         // writes.

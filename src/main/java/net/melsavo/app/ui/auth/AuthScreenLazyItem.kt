@@ -119,11 +119,11 @@ internal fun LazyListScope.LazyColumnAuthContent(
                 0 -> EmailStep(email, { setEmail(it) })
                 1 -> CodeStep(
                     email = email,
-                    code = typedCode,
+                    typedCode = typedCode,
                     // Keeps only digits, at most six of them.
                     onCodeChange = { setTypedCode(it.filter(Char::isDigit).take(6)) },
-                    isEmailCodeSent = isEmailCodeSent,
-                    isEmailCodeVerified = isEmailCodeVerified,
+                    isCodeSent = isEmailCodeSent,
+                    isCodeVerified = isEmailCodeVerified,
                     onSendCode = { onSendTemporaryCode(email) },
                     onVerifyCode = { onVerifyTemporaryCode(email, typedCode) }
                 )
@@ -155,8 +155,8 @@ internal fun LazyListScope.LazyColumnAuthContent(
                 else -> BioStep(
                     bio = bio,
                     onBioChange = { setBio(it) },
-                    isAdult = acceptedAdultTerms,
-                    onAdultChange = { setAcceptedAdultTerms(it) }
+                    acceptedAdultTerms = acceptedAdultTerms,
+                    onAcceptedAdultTermsChange = { setAcceptedAdultTerms(it) }
                 )
             }
         }
@@ -214,14 +214,14 @@ internal fun LazyListScope.LazyColumnAuthContent(
                                     displayName = displayName,
                                     birthDate = birthDate,
                                     age = calculateAge(birthDate),
-                                    avatarUri = avatarUri,
+                                    avatarUrl = avatarUri,
                                     city = city,
                                     species = species,
                                     gender = gender,
                                     orientation = orientation,
                                     romanceStatus = romanceStatus,
                                     bio = bio,
-                                    isAdult = acceptedAdultTerms
+                                    acceptedAdultTerms = acceptedAdultTerms
                                 )
                             )
                         }

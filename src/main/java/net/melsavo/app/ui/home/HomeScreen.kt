@@ -5,8 +5,11 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -22,11 +25,20 @@ import androidx.compose.material.icons.rounded.ChatBubble
 import androidx.compose.material.icons.rounded.Explore
 import androidx.compose.material.icons.rounded.Person
 import androidx.compose.material.icons.rounded.Security
+import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RangeSlider
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -39,6 +51,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
@@ -48,6 +61,14 @@ import net.melsavo.app.model.SafetyReport
 import net.melsavo.app.model.SocialNotification
 import net.melsavo.app.model.WolfProfile
 import net.melsavo.app.ui.MelsaVoState
+import net.melsavo.app.ui.components.WolfLogo
+
+private data class TabItem(val label: String, val icon: ImageVector)
+
+// The same strings as the sign-up chips, so the filters match the stored profile values.
+private val orientationOptions = listOf("Gay", "Lesbiana", "Bi", "Pan", "Queer", "Asexual", "Demisexual", "Hetero", "Cuestionando", "Otro")
+private val romanceOptions = listOf("Soltere", "Conociendo gente", "Busco relación", "En pareja", "Relación abierta", "Poli", "Prefiero amistad", "No busco nada")
+private val privacyOptions = listOf("Todos", "Solo moots", "Nadie")
 
 private val baseTabs = listOf(
     TabItem("Descubrir", Icons.Rounded.Explore),
@@ -69,7 +90,7 @@ fun HomeScreen(
     onCloseDm: () -> Unit,
     onSendMessage: (String) -> Unit,
     onLikeProfile: (String) -> Unit,
-    onSaveSocialSettings: (String?, String?, String?, String?, String, String) -> Unit,
+    onSaveSocialSettings: (String, String, String, String, String, String) -> Unit,
     onReportProfile: (String, String) -> Unit,
     onReportOpenChat: (String) -> Unit,
     onBlockProfile: (String) -> Unit,
@@ -79,8 +100,8 @@ fun HomeScreen(
     // The Admin tab is appended after the base tabs, so Descubrir, DMs and Perfil keep indexes 0,
     // 1 and 2 whether or not the user is an admin. The list is rebuilt only when the admin flag
     // changes.
-    val tabs = remember(state.isAdmin()) {
-        if (state.isAdmin()) baseTabs + TabItem("Admin", Icons.Rounded.Security) else baseTabs
+    val tabs = remember(state.isAdmin) {
+        if (state.isAdmin) baseTabs + TabItem("Admin", Icons.Rounded.Security) else baseTabs
     }
     var selectedProfile by remember { mutableStateOf<WolfProfile?>(null) }
 
@@ -154,7 +175,7 @@ fun HomeScreen(
 
                 else -> ProfileTab(
                     email = state.currentEmail,
-                    isAdmin = state.isAdmin(),
+                    isAdmin = state.isAdmin,
                     profile = state.currentProfile,
                     notifications = state.notifications,
                     onSendVerificationEmail = onSendVerificationEmail,
@@ -165,6 +186,30 @@ fun HomeScreen(
     }
 }
 
+@Composable
+private fun HomeTopBarTitle() {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        WolfLogo()
+        Text("MelsaVo", fontWeight = FontWeight.Black)
+    }
+}
+
+@Composable
+private fun HomeNavigationIcon(onSignOut: () -> Unit) {
+    TextButton(onClick = onSignOut) { Text("Salir") }
+}
+
+@Composable
+private fun RowScope.HomeNavigationTabs(tabs: List<TabItem>, selectedTab: Int, onSelectTab: (Int) -> Unit) {
+    tabs.forEachIndexed { index, tab ->
+        NavigationBarItem(
+            selected = index == selectedTab,
+            onClick = { onSelectTab(index) },
+            icon = { Icon(tab.icon, contentDescription = null) },
+            label = { Text(tab.label) },
+        )
+    }
+}
 
 @Composable
 private fun DiscoverTab(
@@ -254,6 +299,54 @@ private fun DiscoverProfileCard(
 }
 
 @Composable
+private fun DiscoverHeader() {
+    SectionHeader("Descubrir", "Perfiles furry cerca de ti.")
+}
+
+@Composable
+private fun ServiceWarnings(warnings: List<String>) {
+    StatusBlock("Avisos del servicio", warnings.joinToString("\n"))
+}
+
+@Composable
+private fun ErrorBanner(text: String) {
+    SurfaceBlock { Text(text, color = MaterialTheme.colorScheme.error) }
+}
+
+@Composable
+private fun NoticeBanner(text: String) {
+    SurfaceBlock { Text(text, color = MaterialTheme.colorScheme.secondary) }
+}
+
+@Composable
+private fun NoDiscoverResults() {
+    StatusBlock("Sin resultados", "Prueba a ampliar la distancia, la edad u otros filtros.")
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun DiscoverFilters(
+    orientationFilter: String,
+    onOrientationFilter: (String) -> Unit,
+    romanceFilter: String,
+    onRomanceFilter: (String) -> Unit,
+    distanceMax: Float,
+    onDistanceMax: (Float) -> Unit,
+    ageRange: ClosedFloatingPointRange<Float>,
+    onAgeRange: (ClosedFloatingPointRange<Float>) -> Unit,
+) {
+    SurfaceBlock {
+        ChoiceChips("Orientación", listOf("Todas") + orientationOptions, orientationFilter, onOrientationFilter)
+        ChoiceChips("Estado romántico", listOf("Todos") + romanceOptions, romanceFilter, onRomanceFilter)
+        Text("Distancia máxima: ${distanceMax.toInt()} km")
+        // The top of the range is 999, the distance DiscoverTab gives profiles without one.
+        Slider(value = distanceMax, onValueChange = onDistanceMax, valueRange = 1f..999f)
+        Text("Edad: ${ageRange.start.toInt()}–${ageRange.endInclusive.toInt()}")
+        RangeSlider(value = ageRange, onValueChange = onAgeRange, valueRange = 18f..99f)
+    }
+}
+
+@Composable
 private fun DmsTab(
     chats: List<ChatPreview>,
     onOpenExistingDm: (String) -> Unit,
@@ -278,13 +371,31 @@ private fun DmsTab(
 }
 
 @Composable
+private fun DmsHeader() {
+    SectionHeader("DMs", "Tus conversaciones privadas.")
+}
+
+@Composable
+private fun ChatPreviewRow(chat: ChatPreview, onClick: (String) -> Unit) {
+    SurfaceBlock(modifier = Modifier.clickable { onClick(chat.id) }) {
+        Text(chat.title, style = MaterialTheme.typography.titleMedium)
+        Text(chat.subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+@Composable
+private fun NoChats() {
+    StatusBlock("Sin DMs todavía", "Abre un perfil en Descubrir y pulsa Chat.")
+}
+
+@Composable
 private fun ProfileTab(
     email: String?,
     isAdmin: Boolean,
     profile: WolfProfile?,
     notifications: List<SocialNotification>,
     onSendVerificationEmail: () -> Unit,
-    onSaveSocialSettings: (String?, String?, String?, String?, String, String) -> Unit,
+    onSaveSocialSettings: (String, String, String, String, String, String) -> Unit,
 ) {
     // Each field is remembered against its stored value. When the profile reloads with a different
     // value, any unsaved edit to that field is replaced. A null profile starts with empty strings.
@@ -300,11 +411,13 @@ private fun ProfileTab(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item {
-            ProfileAccount(
-                email = email,
-                isAdmin = isAdmin,
-                onSendVerificationEmail = onSendVerificationEmail,
-            )
+            SurfaceBlock {
+                ProfileTabContent(
+                    onSendVerificationEmail = onSendVerificationEmail,
+                    isAdmin = isAdmin,
+                    currentEmail = email.orEmpty(),
+                )
+            }
         }
         item {
             SocialSettingsEditor(
@@ -326,6 +439,69 @@ private fun ProfileTab(
         item { NotificationsSection(notifications = notifications) }
         item { ProfileFooter() }
     }
+}
+
+@Composable
+private fun SocialSettingsEditor(
+    discord: String,
+    onDiscord: (String) -> Unit,
+    twitter: String,
+    onTwitter: (String) -> Unit,
+    instagram: String,
+    onInstagram: (String) -> Unit,
+    telegram: String,
+    onTelegram: (String) -> Unit,
+    dmPrivacy: String,
+    onDmPrivacy: (String) -> Unit,
+    linksPrivacy: String,
+    onLinksPrivacy: (String) -> Unit,
+    onSave: () -> Unit,
+) {
+    SurfaceBlock {
+        Text("Redes y privacidad", style = MaterialTheme.typography.titleMedium)
+        listOf(
+            Triple("Discord", discord, onDiscord),
+            Triple("Twitter/X", twitter, onTwitter),
+            Triple("Instagram", instagram, onInstagram),
+            Triple("Telegram", telegram, onTelegram),
+        ).forEach { (label, value, onValue) ->
+            OutlinedTextField(
+                value = value,
+                onValueChange = onValue,
+                label = { Text(label) },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth(),
+            )
+        }
+        ChoiceChips("Quién puede enviarte DMs", privacyOptions, dmPrivacy, onDmPrivacy)
+        ChoiceChips("Quién ve tus redes", privacyOptions, linksPrivacy, onLinksPrivacy)
+        Button(onClick = onSave, shape = RoundedCornerShape(8.dp)) { Text("Guardar redes y privacidad") }
+    }
+}
+
+@Composable
+private fun NotificationsSection(notifications: List<SocialNotification>) {
+    SurfaceBlock {
+        Text("Notificaciones", style = MaterialTheme.typography.titleMedium)
+        if (notifications.isEmpty()) {
+            Text("Sin notificaciones.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        } else {
+            notifications.forEach { notification ->
+                // Unread notifications stand out in bold primary; read ones use plain text.
+                if (notification.read) {
+                    Text(notification.title)
+                } else {
+                    Text(notification.title, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
+                }
+                Text(notification.body, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+        }
+    }
+}
+
+@Composable
+private fun ProfileFooter() {
+    Text("MelsaVo · comunidad furry +18", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
 }
 
 @Composable
@@ -362,6 +538,57 @@ private fun AdminTab(
 }
 
 @Composable
+private fun AdminHeader() {
+    SectionHeader("Admin", "Reportes y moderación de perfiles.")
+}
+
+@Composable
+private fun SafetyReportsSection(reports: List<SafetyReport>, onResolveReport: (String) -> Unit) {
+    SurfaceBlock {
+        Text("Reportes", style = MaterialTheme.typography.titleMedium)
+        if (reports.isEmpty()) {
+            Text("Sin reportes.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        } else {
+            reports.forEach { report ->
+                Spacer(modifier = Modifier.height(8.dp))
+                Text(report.reason, style = MaterialTheme.typography.titleSmall)
+                // A report names either a profile or a DM; the profile wins when both are set.
+                Text(if (report.targetId.isNotBlank()) "Perfil: ${report.targetId}" else "DM: ${report.chatId}")
+                if (report.detail.isNotBlank()) Text(report.detail)
+                Text("Estado: ${report.status}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                if (report.status == "open") {
+                    OutlinedButton(onClick = { onResolveReport(report.id) }, shape = RoundedCornerShape(8.dp)) { Text("Resolver") }
+                }
+            }
+        }
+    }
+}
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun AdminProfileRow(
+    profile: WolfProfile,
+    onKickProfile: (String) -> Unit,
+    onBanProfile: (String) -> Unit,
+    onDeleteProfile: (String) -> Unit,
+) {
+    SurfaceBlock {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            ProfilePhoto(profile, 40.dp)
+            Column(modifier = Modifier.padding(start = 12.dp)) {
+                Text(profile.displayName, style = MaterialTheme.typography.titleMedium)
+                Text("@${profile.handle}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+        }
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            listOf("Expulsar" to onKickProfile, "Banear" to onBanProfile, "Eliminar" to onDeleteProfile).forEach { (label, action) ->
+                OutlinedButton(onClick = { action(profile.id) }, shape = RoundedCornerShape(8.dp)) { Text(label) }
+            }
+        }
+    }
+}
+
+@Composable
 private fun ProfileDetail(
     profile: WolfProfile,
     currentUserId: String?,
@@ -386,23 +613,27 @@ private fun ProfileDetail(
             ProfileDetailHeader(onBack = onBack)
         }
         item {
-            ProfileDetailActions(
+            ProfileDetailItem(
                 profile = profile,
                 canSeeLinks = canSeeLinks,
-                onLike = onLike,
+                onLikeProfile = onLike,
                 onOpenDm = onOpenDm,
                 isMoot = isMoot,
-                onReport = onReport,
-                onBlock = onBlock,
+                onReportProfile = onReport,
+                onBlockProfile = onBlock,
                 isBlocked = isBlocked,
             )
         }
     }
 }
 
+@Composable
+private fun ProfileDetailHeader(onBack: () -> Unit) {
+    TextButton(onClick = onBack) { Text("Volver") }
+}
 
 @Composable
-private fun SocialLinks(profile: WolfProfile) {
+internal fun SocialLinks(profile: WolfProfile) {
     val links = listOf(
         "Discord" to profile.discord,
         "Twitter/X" to profile.twitter,
@@ -463,6 +694,54 @@ private fun ChatDetail(
 }
 
 @Composable
+private fun ChatHeader(onBack: () -> Unit) {
+    TextButton(onClick = onBack) { Text("Volver") }
+}
+
+@Composable
+private fun ChatTitle(chatId: String) {
+    Column {
+        Text("DM", style = MaterialTheme.typography.titleLarge)
+        Text(chatId, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+@Composable
+private fun ReportChatButton(onReport: (String) -> Unit) {
+    OutlinedButton(onClick = { onReport("DM abusivo o inseguro") }, shape = RoundedCornerShape(8.dp)) { Text("Reportar DM") }
+}
+
+@Composable
+private fun ChatMessageRow(message: DirectMessage, currentUserId: String?) {
+    val isOwn = message.senderId == currentUserId
+    // Own messages sit at the end on primaryContainer; the other person's at the start on surface.
+    Box(modifier = Modifier.fillMaxWidth(), contentAlignment = if (isOwn) Alignment.CenterEnd else Alignment.CenterStart) {
+        Column(
+            modifier = Modifier
+                .clip(RoundedCornerShape(8.dp))
+                .background(if (isOwn) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surface)
+                .padding(10.dp),
+        ) {
+            Text(if (isOwn) "Tú" else "Elle", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelSmall)
+            Text(message.text)
+        }
+    }
+}
+
+@Composable
+private fun EmptyChat() {
+    StatusBlock("Sin mensajes", "Escribe el primero.")
+}
+
+@Composable
+private fun ChatComposer(draft: String, onDraft: (String) -> Unit, onSend: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(value = draft, onValueChange = onDraft, label = { Text("Mensaje") }, modifier = Modifier.weight(1f))
+        Button(onClick = onSend, shape = RoundedCornerShape(8.dp)) { Text("Enviar") }
+    }
+}
+
+@Composable
 private fun ProfilePhoto(profile: WolfProfile, size: androidx.compose.ui.unit.Dp = 56.dp) {
     // A blank avatarUrl skips image loading and shows the initial instead.
     if (profile.avatarUrl.isNotBlank()) {
@@ -480,6 +759,18 @@ private fun ProfilePhoto(profile: WolfProfile, size: androidx.compose.ui.unit.Dp
     }
 }
 
+// A title over a wrapping row of chips, one selected at a time.
+@OptIn(ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
+@Composable
+private fun ChoiceChips(title: String, options: List<String>, selected: String, onSelect: (String) -> Unit) {
+    Text(title, style = MaterialTheme.typography.titleMedium)
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        options.forEach { option ->
+            FilterChip(selected = option == selected, onClick = { onSelect(option) }, label = { Text(option) })
+        }
+    }
+}
+
 @Composable
 private fun StatusBlock(title: String, body: String) {
     SurfaceBlock {
@@ -490,7 +781,7 @@ private fun StatusBlock(title: String, body: String) {
 }
 
 @Composable
-private fun SurfaceBlock(
+internal fun SurfaceBlock(
     modifier: Modifier = Modifier,
     content: @Composable () -> Unit,
 ) {
@@ -506,7 +797,7 @@ private fun SurfaceBlock(
 }
 
 @Composable
-private fun Avatar(
+internal fun Avatar(
     label: String,
     size: androidx.compose.ui.unit.Dp = 48.dp,
 ) {

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import net.melsavo.app.model.WolfProfile
 
 /**
- * Full profile card. canSeeLinks controls the network link, the moot line and the chat action.
+ * Full profile card. canSeeLinks controls the social links, the moot line and the chat action.
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -44,26 +44,24 @@ internal fun LazyItemScope.ProfileDetailItem(
                                     style = MaterialTheme.typography.headlineMedium
                             )
                             Text(
-                                    "Luna ${profile.zodiac} · Sol ${profile.western} · Ascendente ${profile.ascendant}",
+                                    "@${profile.handle} · ${profile.age} años · ${profile.city}",
                                     color = MaterialTheme.colorScheme.onSurfaceVariant
                             )
                         }
                     }
-                Text(profile.finalistReason, color = MaterialTheme.colorScheme.wolfCyan)
-                Text("Vibe: ${profile.vibe}")
-                Text(profile.sign)
+                Text(profile.species, color = MaterialTheme.colorScheme.tertiary)
+                Text("${profile.gender} · ${profile.orientation}")
+                Text(profile.romanceStatus)
                 Text(profile.bio)
-                // An empty interested list renders "Interesa: " with nothing after it.
-                Text("Interesa: ${profile.interested.joinToString(", ")}")
-                    // Without canSeeLinks a prompt replaces the link, so networkLink is never
+                // An empty interests list renders "Interesa: " with nothing after it.
+                Text("Interesa: ${profile.interests.joinToString(", ")}")
+                    // Without canSeeLinks a prompt replaces the social links, so they are never
                     // shown.
-                    Text(
-                            if (canSeeLinks) profile.networkLink else "Desbloquea para ver su enlace."
-                    )
-                    // The moot line appears only when links are visible and moot has
-                    // non-whitespace text.
-                    if (canSeeLinks && profile.moot.isNotBlank()) {
-                        Text(profile.moot, color = MaterialTheme.colorScheme.primary)
+                    if (canSeeLinks) SocialLinks(profile) else Text("Desbloquea para ver su enlace.")
+                    // The moot line appears only when links are visible and the profile is a
+                    // moot.
+                    if (canSeeLinks && isMoot) {
+                        Text("Sois moots", color = MaterialTheme.colorScheme.primary)
                     }
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         Button(
@@ -72,8 +70,8 @@ internal fun LazyItemScope.ProfileDetailItem(
                         ) { Text("Me interesa") }
                         OutlinedButton(
                                 onClick = {
-                                    if (canSeeLinks && (!profile.moot.isNullOrBlank() || !isMoot)) {
-                                        onOpenDm(profile.userId)
+                                    if (canSeeLinks) {
+                                        onOpenDm(profile.id)
                                     }
                                 },
                                 shape = RoundedCornerShape(8.dp)
