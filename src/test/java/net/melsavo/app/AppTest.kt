@@ -1,16 +1,21 @@
 package net.melsavo.app
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import com.google.firebase.auth.FirebaseAuth
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -64,8 +69,11 @@ abstract class AppTest {
         rule.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value)
     }
 
-    fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
+    fun waitFor(text: String, substring: Boolean = false) = try { rule.waitUntil(10_000) {
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    } } catch (e: Throwable) {
+        println(rule.onAllNodes(isRoot()).printToString()) // what the screen showed instead
+        throw e
     }
 
     fun assertGone(text: String) = rule.onNodeWithText(text).assertDoesNotExist()
@@ -75,6 +83,27 @@ abstract class AppTest {
         rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
         return node(text)
     }
+
+    /** Whether the screen's list holds the text, scrolling to it. */
+    fun listed(text: String) = runCatching {
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
+    }.isSuccess
+
+    /** Discover lists profiles without a distance (999 km) only with the distance slider at its top. */
+    fun widenDistance() {
+        waitFor("Distancia máxima", substring = true)
+        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).onFirst()
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(999f) }
+    }
+
+    fun openProfile(name: String) {
+        widenDistance()
+        scrollTo(name).performClick()
+        waitFor("Me interesa")
+    }
+
+    fun profile(name: String, orientation: String = "Gay", romance: String = "Soltere", age: Int = 30, dmPrivacy: String = "Todos") =
+        WolfProfile(handle = name.lowercase().replace(" ", ""), displayName = name, age = age, species = "Lobo", orientation = orientation, romanceStatus = romance, dmPrivacy = dmPrivacy)
 
     fun signIn(email: String, password: String = PASSWORD) {
         click("Ya tengo cuenta")
