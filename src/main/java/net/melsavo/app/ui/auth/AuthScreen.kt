@@ -79,6 +79,31 @@ private val localityOptions = listOf(
     "Zamora"
 )
 
+// The chip options of the sign-up; Discover's filters offer the same strings.
+internal val orientationOptions = listOf(
+    "Gay",
+    "Lesbiana",
+    "Bi",
+    "Pan",
+    "Queer",
+    "Asexual",
+    "Demisexual",
+    "Hetero",
+    "Cuestionando",
+    "Otro"
+)
+
+internal val romanceOptions = listOf(
+    "Soltere",
+    "Conociendo gente",
+    "Busco relación",
+    "En pareja",
+    "Relación abierta",
+    "Poli",
+    "Prefiero amistad",
+    "No busco nada"
+)
+
 @Composable
 fun AuthScreen(
     isLoading: Boolean,
@@ -688,18 +713,7 @@ internal fun FurryProfileStep(
     Spacer(Modifier.height(10.dp))
     Text("Orientación", style = MaterialTheme.typography.titleMedium)
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        listOf(
-            "Gay",
-            "Lesbiana",
-            "Bi",
-            "Pan",
-            "Queer",
-            "Asexual",
-            "Demisexual",
-            "Hetero",
-            "Cuestionando",
-            "Otro"
-        ).forEach { option ->
+        orientationOptions.forEach { option ->
             FilterChip(
                 selected = orientation == option,
                 onClick = { onOrientationChange(option) },
@@ -710,16 +724,7 @@ internal fun FurryProfileStep(
     Spacer(Modifier.height(10.dp))
     Text("Estado romántico", style = MaterialTheme.typography.titleMedium)
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        listOf(
-            "Soltere",
-            "Conociendo gente",
-            "Busco relación",
-            "En pareja",
-            "Relación abierta",
-            "Poli",
-            "Prefiero amistad",
-            "No busco nada"
-        ).forEach { option ->
+        romanceOptions.forEach { option ->
             FilterChip(
                 selected = romanceStatus == option,
                 onClick = { onRomanceStatusChange(option) },

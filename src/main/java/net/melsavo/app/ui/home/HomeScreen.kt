@@ -61,13 +61,12 @@ import net.melsavo.app.model.SafetyReport
 import net.melsavo.app.model.SocialNotification
 import net.melsavo.app.model.WolfProfile
 import net.melsavo.app.ui.MelsaVoState
+import net.melsavo.app.ui.auth.orientationOptions
+import net.melsavo.app.ui.auth.romanceOptions
 import net.melsavo.app.ui.components.WolfLogo
 
 private data class TabItem(val label: String, val icon: ImageVector)
 
-// The same strings as the sign-up chips, so the filters match the stored profile values.
-private val orientationOptions = listOf("Gay", "Lesbiana", "Bi", "Pan", "Queer", "Asexual", "Demisexual", "Hetero", "Cuestionando", "Otro")
-private val romanceOptions = listOf("Soltere", "Conociendo gente", "Busco relación", "En pareja", "Relación abierta", "Poli", "Prefiero amistad", "No busco nada")
 private val privacyOptions = listOf("Todos", "Solo moots", "Nadie")
 
 private val baseTabs = listOf(
