@@ -17,7 +17,8 @@ import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
 
 object WorkerStandIn {
-    private const val CODE_TTL_MILLIS = 10 * 60 * 1000L
+    // Codes and signed upload URLs last ten minutes.
+    private const val TTL_MILLIS = 10 * 60 * 1000L
     private val random = SecureRandom()
     private val secret = ByteArray(32).also(random::nextBytes)
     private val outbox = ConcurrentHashMap<String, String>()
@@ -47,7 +48,7 @@ object WorkerStandIn {
                 val email = exchange.json().getString("email")
                 val code = "%06d".format(random.nextInt(1_000_000))
                 val challengeId = UUID.randomUUID().toString()
-                val expiresAt = System.currentTimeMillis() + CODE_TTL_MILLIS
+                val expiresAt = System.currentTimeMillis() + TTL_MILLIS
                 outbox[email] = code
                 println("[worker] correo a $email: tu código de MelsaVo es $code")
                 exchange.reply(200, JSONObject().put("challengeId", challengeId).put("expiresAt", expiresAt)
@@ -64,7 +65,7 @@ object WorkerStandIn {
             exchange.requestMethod == "POST" && path == "/media/upload-url" -> {
                 val body = exchange.json()
                 val key = "${body.getString("userId")}/${UUID.randomUUID()}-${body.getString("fileName")}"
-                val expiresAt = System.currentTimeMillis() + CODE_TTL_MILLIS
+                val expiresAt = System.currentTimeMillis() + TTL_MILLIS
                 val query = "expires=$expiresAt&signature=${sign("PUT", key, expiresAt)}"
                 exchange.reply(200, JSONObject().put("uploadUrl", "$url/upload/$key?$query").put("publicUrl", "$url/public/$key").toString())
             }

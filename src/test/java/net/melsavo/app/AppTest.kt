@@ -57,9 +57,9 @@ abstract class AppTest {
         id
     }
 
-    fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        waitFor(text, substring)
-        return rule.onAllNodesWithText(text, substring).onFirst()
+    fun node(text: String): SemanticsNodeInteraction {
+        waitFor(text)
+        return rule.onAllNodesWithText(text).onFirst()
     }
 
     fun click(text: String) = node(text).performClick()
