@@ -160,6 +160,8 @@ class JobsTest : AppTest() {
         waitFor("Sois moots")
         assertEquals("Nuevo moot", runBlocking { wolves.notifications(meId) }.first().title)
         assertEquals("Nuevo moot", runBlocking { wolves.notifications(otherId) }.first().title)
+        click("Chat")
+        waitFor("Sin mensajes")
     }
 
     @Test
@@ -189,6 +191,16 @@ class JobsTest : AppTest() {
         waitFor("¿Quedamos?")
         click("Río Dm")
         waitFor("Hola, Río")
+
+        // Reopening the chat from the profile keeps its last message in the list.
+        click("Volver")
+        click("Descubrir")
+        openProfile("Río Dm")
+        click("Chat")
+        waitFor("Hola, Río")
+        click("Volver")
+        click("DMs")
+        waitFor("¿Quedamos?")
     }
 
     @Test
@@ -209,6 +221,9 @@ class JobsTest : AppTest() {
         click("Chat")
         click("Volver")
         waitFor("No se puede abrir DM con una cuenta bloqueada.")
+        widenDistance()
+        assertTrue(listed("Nadie Cierra"))
+        assertFalse(listed("Bloq Lobo"))
         assertTrue(runBlocking { wolves.reports() }.any { it.reporterId == meId && it.targetId == blockedId })
         assertEquals(setOf(blockedId), runBlocking { wolves.blockedIds(meId) })
     }
@@ -268,6 +283,7 @@ class JobsTest : AppTest() {
         assertEquals("banned", moderationStatus(targetId))
         adminButton("Tejón Reportado", "Eliminar")
         assertTrue(runBlocking { wolves.profiles() }.none { it.id == targetId })
+        assertFalse(listed("Tejón Reportado"))
     }
 
     @Test

@@ -290,13 +290,15 @@ class WolfRepository {
         require(canOpen) { "Esta persona no acepta DMs seg\u00fan su privacidad." }
         // Same id as the moot for this pair, e.g. users "b" and "a" give "a_b".
         val chatId = chatIdFor(currentUserId, otherUserId)
+        // Reopening a chat keeps its last message and creation time.
+        val existing = firestore.collection("chats").document(chatId).get().await()
         firestore.collection("chats")
             .document(chatId)
             .set(
                 mapOf(
                     "memberIds" to listOf(currentUserId, otherUserId).sorted(),
-                    "lastMessage" to "",
-                    "createdAt" to FieldValue.serverTimestamp(),
+                    "lastMessage" to (existing.getString("lastMessage") ?: ""),
+                    "createdAt" to (existing.getTimestamp("createdAt") ?: FieldValue.serverTimestamp()),
                     "updatedAt" to FieldValue.serverTimestamp()
                 ),
                 SetOptions.merge()

@@ -135,6 +135,7 @@ class MelsaVoViewModel(
 
     fun deleteProfile(profileId: String) = runAdminAction("Perfil eliminado.") {
         wolfRepository.deleteProfile(profileId)
+        loadHome()
     }
 
     fun resolveReport(reportId: String) = runAdminAction("Reporte cerrado.") {
@@ -210,6 +211,7 @@ class MelsaVoViewModel(
     fun blockProfile(profileId: String) = runAuth {
         wolfRepository.blockProfile(requireNotNull(authRepository.currentUserId) { "Inicia sesión para bloquear." }, profileId)
         _state.update { it.copy(notice = "Perfil bloqueado.") }
+        loadHome()
     }
 
     fun signOut() {
