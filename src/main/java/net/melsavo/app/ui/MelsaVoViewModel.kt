@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import net.melsavo.app.config.AppConfig
 import net.melsavo.app.data.AuthRepository
 import net.melsavo.app.data.EmailCodeRepository
 import net.melsavo.app.data.R2MediaRepository
@@ -290,7 +291,7 @@ class MelsaVoViewModel(
             if (!authRepository.isConnected) add("Firebase Auth no conectado.")
             if (!wolfRepository.isConnected) add("Firestore no conectado.")
             // An upload URL still holding the template placeholder means the worker was never configured.
-            if ("https://melsavo-media.example/media/upload-url".contains("YOUR-", ignoreCase = true)) add("R2 Worker no conectado.")
+            if (AppConfig.R2_SIGNED_UPLOAD_URL.contains("YOUR-", ignoreCase = true)) add("R2 Worker no conectado.")
         }
         _state.update { it.copy(serviceWarnings = warnings) }
     }
@@ -308,7 +309,7 @@ class MelsaVoViewModel(
         }
         val bytes = resolver.openInputStream(uri)?.use { it.readBytes() }
             ?: throw IllegalArgumentException("No se pudo leer la foto de perfil.")
-        require(bytes.size <= 20 * 1024 * 1024) { "La foto supera 20 MB." }
+        require(bytes.size <= AppConfig.MAX_AVATAR_SIZE_MB * 1024 * 1024) { "La foto supera 20 MB." }
         return r2MediaRepository.uploadProfileMedia(
             bytes = bytes,
             contentType = contentType,
