@@ -108,7 +108,7 @@ fun HomeScreen(
         topBar = {
             TopAppBar(
                 title = { HomeTopBarTitle() },
-                actions = { HomeNavigationIcon(onSignOut = onSignOut) },
+                actions = { HomeSignOutAction(onSignOut = onSignOut) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background),
             )
         },
@@ -194,7 +194,7 @@ private fun HomeTopBarTitle() {
 }
 
 @Composable
-private fun HomeNavigationIcon(onSignOut: () -> Unit) {
+private fun HomeSignOutAction(onSignOut: () -> Unit) {
     TextButton(onClick = onSignOut) { Text("Salir") }
 }
 
