@@ -451,8 +451,7 @@ class WolfRepository {
     // Same id for both users, whatever the argument order.
     private fun chatIdFor(currentUserId: String, otherUserId: String): String {
         // Sorting makes the id independent of argument order: ("b", "a") gives "a_b".
-        val users = listOf(currentUserId, otherUserId).sorted()
-        return users.joinToString("_")
+        return listOf(currentUserId, otherUserId).sorted().joinToString("_")
     }
 
     // Directional id: from the first user to the second.
